@@ -203,7 +203,7 @@ public class MercatorTimeWidgetService extends Service {
 
       // Measured from when the response arrived on this device, not from the server timestamp.
       long sinceLastUpdate = (Localtime - this.timestamplastupdate);
-      long DiffLastUpdate = sinceLastUpdate ;
+      long DiffLastUpdate = sinceLastUpdate / 1000 ; // milliseconds to seconds, the unit of getEltime
 
       // scale the real time passed since the last update to game time
       long eldiff = (long)((DiffLastUpdate * 60) / 60.475) ;
