@@ -1,6 +1,7 @@
 package de.evvevex.mercatorseltimewidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,6 +229,6 @@ public class WidgetJobsTest {
       File cached = new File(launcher.app.getCacheDir(), "left.json");
       cached.createNewFile();
       launcher.service.destroy();
-      assertEquals(false, cached.exists());
+      assertFalse(cached.exists());
    }
 }
