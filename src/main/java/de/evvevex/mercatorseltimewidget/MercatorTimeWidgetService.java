@@ -72,6 +72,11 @@ public class MercatorTimeWidgetService extends Service {
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
 
+      // A sticky restart hands no intent; the alarm's next start fills the fields and fetches.
+      if (intent == null) {
+         return START_STICKY ;
+      }
+
       // Recomputes hour and minute from elapsed local time without any network access.
       if (intent.getAction().equalsIgnoreCase(UPDATECLOCK)) {
          clock() ;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -201,6 +202,7 @@ public class WidgetJobsTest {
       serve("GameDayDescription", "Before");
       launcher.place();
       serve("GameDayDescription", "After");
+      launcher.service.get().onStartCommand(null, Service.START_FLAG_RETRY, 1); // a sticky restart hands no intent
       alarm().operation.send();
       launcher.deliver();
       assertEquals("After", text(R.id.DayTitle));

@@ -158,7 +158,7 @@ public class eldata implements Serializable {
 
 	public String getGameTime(boolean seconds) {
 		// The hour is not zero-padded, giving "5:07" or "5:07:09".
-		return (seconds) ? (GameHour + ":" + String.format(Locale.ENGLISH, "%02d", getGameMinute()) + ":" + String.format("%02d", getGameSecond())) : (GameHour + ":" + String.format(Locale.ENGLISH, "%02d", getGameMinute()));
+		return (seconds) ? (GameHour + ":" + String.format(Locale.ENGLISH, "%02d", getGameMinute()) + ":" + String.format(Locale.ENGLISH, "%02d", getGameSecond())) : (GameHour + ":" + String.format(Locale.ENGLISH, "%02d", getGameMinute()));
 	}
 
 
