@@ -136,10 +136,7 @@ public class MercatorTimeWidgetService extends Service {
 
       // Each call queues one GET. A response replaces eldata and redraws the widget. Errors are
       // dropped, so the old data stays on screen.
-      queue.add(new JsonArrayRequest("http://timedata.example/eldata.php", EldataSuccessListener(), EldataErrorListener()) {
-               }
-
-      );
+      queue.add(new JsonArrayRequest("http://timedata.example/eldata.php", EldataSuccessListener(), EldataErrorListener()));
    }
 
    @Override
@@ -204,7 +201,6 @@ public class MercatorTimeWidgetService extends Service {
 
       // DIFFERENCE BETWEEN REAL TIME AND ELDAY in total
       long Localtime = System.currentTimeMillis() ;
-      long serverLag = (this.timestamplastupdate - eldata.getTimestamp());
 
       // Measured from when the response arrived on this device, not from the server timestamp.
       long sinceLastUpdate = (Localtime - this.timestamplastupdate);
@@ -262,17 +258,16 @@ public class MercatorTimeWidgetService extends Service {
 
 
    private Response.ErrorListener EldataErrorListener() {
-      Response.ErrorListener err = new Response.ErrorListener() {
+      return new Response.ErrorListener() {
 
          @Override
          public void onErrorResponse(VolleyError error) {
          }
       } ;
-      return err ;
    }
 
    private Response.Listener<JSONArray> EldataSuccessListener() {
-      Response.Listener<JSONArray> list = new Response.Listener<JSONArray>() {
+      return new Response.Listener<JSONArray>() {
 
          @Override
          public void onResponse(JSONArray response) {
@@ -281,13 +276,10 @@ public class MercatorTimeWidgetService extends Service {
             if (response.length() != 0) {
 
                // the first object of the response holds the game data
-               JSONArray temparr = new JSONArray() ;
                Gson gson = new Gson() ;
-
-               JSONArray arr = response ;
                JSONObject obj ;
                try {
-                  obj = arr.getJSONObject(0) ;
+                  obj = response.getJSONObject(0) ;
 
                   eldata = gson.fromJson(obj.toString(), de.evvevex.mercatorseltimewidget.model.eldata.class) ;
                   // Local receipt time is the base for clock() and timeForNetUpdate.
@@ -306,7 +298,6 @@ public class MercatorTimeWidgetService extends Service {
          }
 
       } ;
-      return list ;
    }
 
    private void mynotify(String Title, String Description) {
