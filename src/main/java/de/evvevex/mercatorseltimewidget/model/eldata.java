@@ -143,8 +143,8 @@ public class eldata implements Serializable {
 	public int getGIWS_Monsters() {
 		return GIWS_Monsters;
 	}
-	public void setGIWS_Monsters(int gWIS_Monsters) {
-		GIWS_Monsters = gWIS_Monsters;
+	public void setGIWS_Monsters(int gIWS_Monsters) {
+		GIWS_Monsters = gIWS_Monsters;
 	}
 	public long getGIWS_date_diff() {
 		return GIWS_date_diff;
@@ -172,8 +172,8 @@ public class eldata implements Serializable {
 	public long syncronizetime() {
 		// Milliseconds until one second past the start of the next game minute. For example,
 		// second 20 gives 61000 - 20000 = 41000.
-		long Secondsingmae = (getGameSecond() * 1000) ;
-		long timetillnewminstart = (60000 + 1000) - Secondsingmae ;
+		long gameSecondMillis = (getGameSecond() * 1000) ;
+		long timetillnewminstart = (60000 + 1000) - gameSecondMillis ;
 		return timetillnewminstart ;
 	}
 
